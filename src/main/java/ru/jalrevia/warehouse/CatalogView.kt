@@ -1,0 +1,6 @@
+package ru.jalrevia.warehouse
+
+/**
+ * Selects which catalog listing is shown.
+ */
+enum class CatalogView { EQUIPMENT, SERIALS }

@@ -1,0 +1,6 @@
+package ru.jalrevia.warehouse
+
+/**
+ * Function object that forwards every call to viewModel.closePhoto().
+ */
+private class ClosePhotoCommand(private val viewModel: WarehouseViewModel) : () -> Unit { override fun invoke() = viewModel.closePhoto() }

@@ -1,0 +1,11 @@
+package ru.jalrevia.warehouse
+
+import java.util.Comparator
+
+/** Сортировка свойств единицы учёта по порядку (sortOrder). */
+class CustomFieldSortOrderComparator<T> : Comparator<CustomField> {
+    /**
+     * Ascending sortOrder; a field with null sortOrder comes before any numbered one.
+     */
+    override fun compare(a: CustomField, b: CustomField) = compareValues(a.sortOrder, b.sortOrder)
+}

@@ -1,0 +1,11 @@
+package ru.jalrevia.warehouse
+
+import java.util.Comparator
+
+/** Сортировка позиций каталога по наименованию. */
+class EquipmentNameComparator<T> : Comparator<EquipmentModel> {
+    /**
+     * Null names sort first because compareValues ranks null lowest; equal names give 0.
+     */
+    override fun compare(a: EquipmentModel, b: EquipmentModel) = compareValues(a.name, b.name)
+}

@@ -1,0 +1,10 @@
+package ru.jalrevia.warehouse
+
+import android.webkit.JsPromptResult
+
+/**
+ * Wraps a prompt result as a no-argument callback that cancels it.
+ */
+private class JsPromptCancel(private val receiver: JsPromptResult) : () -> Unit {
+    override fun invoke() = receiver.cancel()
+}

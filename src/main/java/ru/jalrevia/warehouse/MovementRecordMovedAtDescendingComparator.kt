@@ -1,0 +1,11 @@
+package ru.jalrevia.warehouse
+
+import java.util.Comparator
+
+/** Сортировка журнала перемещений по дате — новое сверху (по убыванию даты). */
+class MovementRecordMovedAtDescendingComparator<T> : Comparator<MovementRecord> {
+    /**
+     * Arguments are swapped, so newest comes first and null dates go last.
+     */
+    override fun compare(a: MovementRecord, b: MovementRecord) = compareValues(b.movedAt, a.movedAt)
+}

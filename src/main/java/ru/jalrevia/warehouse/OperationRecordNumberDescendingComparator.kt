@@ -1,0 +1,11 @@
+package ru.jalrevia.warehouse
+
+import java.util.Comparator
+
+/** Сортировка приёмок/отгрузок по номеру — новый сверху (по убыванию). */
+class OperationRecordNumberDescendingComparator<T> : Comparator<OperationRecord> {
+    /**
+     * Arguments are swapped for descending order, so null numbers end up last.
+     */
+    override fun compare(a: OperationRecord, b: OperationRecord) = compareValues(b.number, a.number)
+}
