@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 /**
  * Ordering of fields is by sortOrder, and fieldType is kept as a raw string.
  */
-internal data class CustomField(
+data class CustomField(
     val id: String,
     val name: String,
     val fieldType: String,

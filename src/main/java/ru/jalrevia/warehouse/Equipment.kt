@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 /**
  * customValues and sharedLocationIds default to empty, and version stays null when unknown.
  */
-internal data class Equipment(
+data class Equipment(
     val id: String,
     val modelId: String,
     val serialNumber: String?,

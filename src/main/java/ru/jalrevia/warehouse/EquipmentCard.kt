@@ -10,3 +10,6 @@ data class EquipmentCard(
     val locationName: String?,
     val characteristics: List<Characteristic> = emptyList()
 )
+
+/** One name/value line of the card's characteristics. */
+data class Characteristic(val name: String, val value: String)

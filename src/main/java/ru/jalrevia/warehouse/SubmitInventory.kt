@@ -9,5 +9,5 @@ internal suspend fun WarehouseViewModel.submitInventory(locationId: String, mode
     // repeated id is marked present only once.
     api.inventory(requireOnlineSession(), locationId, modelId, presentIds.distinct(), LocalDate.now().toString(), comment.trim())
     syncInternal(requireSession())
-    _state.value = _state.value.copy(section = Screen.History, notice = "Инвентаризация проведена: отмечено ${presentIds.distinct().size}")
+    _state.value = _state.value.copy(screen = Screen.History, message = "Инвентаризация проведена: отмечено ${presentIds.distinct().size}")
 }

@@ -16,5 +16,5 @@ internal suspend fun WarehouseViewModel.updateTransit(destinationId: String?, re
         .put("reason", reason.trim())
     api.updateTransit(requireOnlineSession(), movementId, payload)
     syncInternal(requireSession())
-    _state.value = _state.value.copy(section = Screen.Deliveries, notice = "Отправка обновлена")
+    _state.value = _state.value.copy(screen = Screen.Deliveries, message = "Отправка обновлена")
 }

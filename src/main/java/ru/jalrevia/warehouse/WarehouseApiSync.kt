@@ -1,7 +1,9 @@
 package ru.jalrevia.warehouse
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -20,7 +22,7 @@ internal suspend fun CoroutineScope.fetchSyncBundle(
     val customFields = async { loadCustomFields(permitted, api, session) }
     val operations = async { loadOperations(permitted, api, session) }
     val movements = async { loadMovements(permitted, api, session) }
-    val reports = async { loadReports(permitted, api, session) }
+    val reports = async { loadTechnicalReports(permitted, api, session) }
     // Argument order must match the SyncBundle constructor; profile is passed through unchanged.
     return SyncBundle(
         equipment.await(),
@@ -33,3 +35,7 @@ internal suspend fun CoroutineScope.fetchSyncBundle(
         profile,
     )
 }
+
+/** A path the profile may not sync reads as an empty list; otherwise the server's list. */
+internal suspend fun syncRead(permissions: Set<String>, api: WarehouseApi, session: Session, path: String): List<JSONObject> =
+    if (path !in permissions) emptyList() else withContext(Dispatchers.IO) { api.getList(session, path) }

@@ -40,7 +40,7 @@ internal fun parseLoginResponse(
         val challenge = MfaChallenge(
             baseUrl = baseUrl,
             username = username,
-            challengeToken = challengeToken,
+            token = challengeToken,
             methods = methods,
             expiresAtMillis = now + expiresIn.coerceAtMost(180L) * 1000L,
         )

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Blank location or summary aborts before any network call; the thrown message is user-facing
  * text.
  */
-private suspend fun WarehouseViewModel.createTechnicalReportCoroutine(locationId: String, workSummary: String, workType: String, completion: String) {
+internal suspend fun WarehouseViewModel.createTechnicalReportCoroutine(locationId: String, workSummary: String, workType: String, completion: String) {
     if (locationId.isBlank()) throw IllegalArgumentException("Выберите объект")
     if (workSummary.isBlank()) throw IllegalArgumentException("Опишите выполненные работы")
     // first throws NoSuchElementException if the id is not among the loaded locations.
@@ -27,5 +27,5 @@ private suspend fun WarehouseViewModel.createTechnicalReportCoroutine(locationId
     syncInternal(requireSession())
     _state.value = _state.value.copy(
         screen = Screen.Reports, selectedReport = report,
-        status = "Черновик отчёта №${report.number} создан. Можно добавить фотографии.")
+        message = "Черновик отчёта №${report.number} создан. Можно добавить фотографии.")
 }

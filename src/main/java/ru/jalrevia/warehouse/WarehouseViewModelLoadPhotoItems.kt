@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 
 import org.json.JSONObject
 
-private suspend fun WarehouseViewModel.loadPhotoItemsCoroutine(metadata: List<JSONObject>, session: Session?, online: Boolean): List<EquipmentPhotoItem> = metadata.map { item ->
+internal suspend fun WarehouseViewModel.loadPhotoItemsCoroutine(metadata: List<JSONObject>, session: Session?, online: Boolean): List<EquipmentPhotoItem> = metadata.map { item ->
     val id = item.getString("id")
     val cacheFile = photoFile(id, true)
     // Cached copy first; otherwise download when online and cache it, ignoring download failures

@@ -1,6 +1,6 @@
 package ru.jalrevia.warehouse
 
-private suspend fun WarehouseViewModel.loginCoroutine(username: String, password: String, requestId: Long) {
+internal suspend fun WarehouseViewModel.loginCoroutine(username: String, password: String, requestId: Long) {
     if (username.isBlank() || password.isBlank()) throw IllegalArgumentException("Введите пользователя и пароль")
     val baseUrl = api.resolveBaseUrl(_state.value.serverOption)
     // Password is kept for handleLoginResult to use after the server responds.

@@ -6,5 +6,5 @@ internal suspend fun WarehouseViewModel.writeOffCurrent(reason: String) {
     // The card is cleared after a resync because the written-off item is no longer shown.
     api.writeOff(requireOnlineSession(), listOf(equipmentId), reason.trim())
     syncInternal(requireSession())
-    _state.value = _state.value.copy(section = Screen.Home, card = null, notice = "Оборудование списано")
+    _state.value = _state.value.copy(screen = Screen.Home, card = null, message = "Оборудование списано")
 }
