@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
@@ -35,6 +36,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,10 +54,13 @@ internal fun EquipmentCatalogScreen(
     openProfile: () -> Unit,
 ) {
     BackHandler(onBack = vm::back)
-    var catalogView by remember { mutableStateOf(CatalogView.EQUIPMENT) }
-    var query by remember { mutableStateOf("") }
+    val catalogViewState = remember { mutableStateOf(CatalogView.EQUIPMENT) }
+    val queryState = remember { mutableStateOf("") }
+    val selectedModelIdState = remember { mutableStateOf<String?>(null) }
+    var catalogView by catalogViewState
+    var query by queryState
     var selectedLocationId by remember { mutableStateOf<String?>(null) }
-    var selectedModelId by remember { mutableStateOf<String?>(null) }
+    var selectedModelId by selectedModelIdState
     var locationMenuExpanded by remember { mutableStateOf(false) }
     val warehouses = state.locations.filter { it.kind == "warehouse" }
     val warehouseIds = warehouses.mapTo(mutableSetOf()) { it.id }
@@ -249,47 +254,11 @@ internal fun EquipmentCatalogScreen(
             ) {
                 // Model ids are unique within groupedEquipment because it is grouped by modelId,
                 // so they are safe to use as lazy-list keys.
-                items(groupedEquipment, key = { it.model.id }) { stock ->
-                    OutlinedCard(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("equipment_model_${stock.model.id}")
-                            .clickable {
-                                // Tapping a type narrows the instance view to that model. The
-                                // query is cleared so the text search does not hide the model's
-                                // items.
-                                selectedModelId = stock.model.id
-                                query = ""
-                                catalogView = CatalogView.SERIALS
-                            },
-                        colors = CardDefaults.outlinedCardColors(barcodeCandidateColor(false)),
-                    ) {
-                        Row(
-                            Modifier.fillMaxWidth().padding(12.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                Text(stock.model.name, fontWeight = FontWeight.SemiBold)
-                                stock.model.sku?.let { Text("Артикул · $it", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
-                                if (stock.serialCount > 0) {
-                                    Text(
-                                        "Серийных номеров: ${stock.serialCount}",
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                        style = MaterialTheme.typography.bodySmall,
-                                    )
-                                }
-                                Text(
-                                    stock.locations,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    maxLines = 2,
-                                )
-                            }
-                            Spacer(Modifier.width(8.dp))
-                            Text("Кол-во: ${stock.quantity}", fontWeight = FontWeight.SemiBold)
-                        }
-                    }
-                }
+                items(
+                    groupedEquipment.size,
+                    key = { groupedEquipment[it].model.id },
+                    contentType = EquipmentCatalogGroupContentType(EquipmentCatalogItemNullKey, groupedEquipment),
+                ) { EquipmentCatalogGroupContent(groupedEquipment, catalogViewState, selectedModelIdState, queryState).invoke(this, it) }
                 // The empty message is added as an extra item after the list, so it only appears
                 // when no groups were produced.
                 if (groupedEquipment.isEmpty()) {
@@ -304,22 +273,11 @@ internal fun EquipmentCatalogScreen(
             ) {
                 // Item ids are used as keys; duplicate ids in state.equipment would make
                 // LazyColumn throw.
-                items(equipment, key = { it.id }) { item ->
-                    OutlinedCard(
-                        Modifier.fillMaxWidth().testTag("equipment_${item.id}"),
-                        colors = CardDefaults.outlinedCardColors(barcodeCandidateColor(false)),
-                    ) {
-                        Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            // The headline falls back from the serial number to the model name,
-                            // then to a fixed label, so a card is never blank.
-                            Text(item.serialNumber ?: item.modelName ?: "Экземпляр без серийного номера", maxLines = 1)
-                            item.modelName?.let { Text("Наименование · $it", maxLines = 2) }
-                            item.serialNumber?.let { Text("Серийный номер · $it", maxLines = 1) }
-                            item.inventoryNumber?.let { Text("Инвентарный номер · $it", maxLines = 1) }
-                            item.locationName?.let { Text("Склад · $it", maxLines = 1) }
-                        }
-                    }
-                }
+                items(
+                    equipment.size,
+                    key = EquipmentCatalogItemKey(EquipmentListItem::id, equipment),
+                    contentType = EquipmentCatalogItemContentType(EquipmentCatalogItemNullKey, equipment),
+                ) { EquipmentCatalogItemContent(equipment, vm).invoke(this, it) }
                 if (equipment.isEmpty()) {
                     item { EmptyCatalogMessage() }
                 }
@@ -329,7 +287,7 @@ internal fun EquipmentCatalogScreen(
 }
 
 @Composable
-private fun EmptyCatalogMessage() {
+internal fun EmptyCatalogMessage() {
     Card(
         Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
@@ -338,5 +296,186 @@ private fun EmptyCatalogMessage() {
             "Ничего не найдено в выбранной области. Очистите фильтр или измените поиск.",
             Modifier.padding(12.dp),
         )
+    }
+}
+
+/**
+ * Private to this file; locations holds names already joined into one string.
+ */
+private data class EquipmentStockGroup(
+    val model: EquipmentModel,
+    val quantity: Int,
+    val serialCount: Int,
+    val locations: String
+)
+
+/**
+ * Draws one clickable card per group index, taking the group from items by that index. The three
+ * states are passed through to the click handler only. An index outside items throws.
+ */
+private class EquipmentCatalogGroupContent(
+    private val items: List<EquipmentStockGroup>,
+    private val viewState: MutableState<CatalogView>,
+    private val modelIdState: MutableState<String?>,
+    private val queryState: MutableState<String>
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        // Looked up on every call, so a changed item list shows the new group at that index.
+        val group = items[index]
+        // The click handler is kept across recompositions while the group stays the same
+        val onClick = remember(group) {
+            EquipmentCatalogGroupClick(group, viewState, modelIdState, queryState)
+        }
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onClick),
+        ) { EquipmentCatalogGroupCardContent(group).invoke() }
+    }
+}
+
+/**
+ * Maps a list index to the group's content type; the index must be within items.
+ */
+private class EquipmentCatalogGroupContentType(
+    private val contentType: (EquipmentStockGroup) -> Any?,
+    private val items: List<EquipmentStockGroup>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * Narrows the instance view to the tapped type.
+ */
+private class EquipmentCatalogGroupClick(
+    private val stock: EquipmentStockGroup,
+    viewState: MutableState<CatalogView>,
+    modelIdState: MutableState<String?>,
+    queryState: MutableState<String>
+) : () -> Unit {
+    private var catalogView by viewState
+    private var selectedModelId by modelIdState
+    private var query by queryState
+
+    override fun invoke() {
+        // Tapping a type narrows the instance view to that model. The
+        // query is cleared so the text search does not hide the model's
+        // items.
+        selectedModelId = stock.model.id
+        query = ""
+        catalogView = CatalogView.SERIALS
+    }
+}
+
+/**
+ * A type's card: name, article, serial count, locations and quantity.
+ */
+private class EquipmentCatalogGroupCardContent(private val stock: EquipmentStockGroup) {
+    @Composable
+    fun invoke() {
+        Row(
+            Modifier.fillMaxWidth().padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(stock.model.name, fontWeight = FontWeight.SemiBold)
+                stock.model.sku?.let { Text("Артикул · $it", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+                if (stock.serialCount > 0) {
+                    Text(
+                        "Серийных номеров: ${stock.serialCount}",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                Text(
+                    stock.locations,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                    maxLines = 2,
+                )
+            }
+            Spacer(Modifier.width(8.dp))
+            Text("Кол-во: ${stock.quantity}", fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+/**
+ * Draws one clickable card per item index, taking the item from items by that index. An index
+ * outside items throws.
+ */
+private class EquipmentCatalogItemContent(
+    private val items: List<EquipmentListItem>,
+    private val vm: WarehouseViewModel
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        // Looked up on every call, so a changed item list shows the new item at that index.
+        val item = items[index]
+        // The click handler is kept across recompositions while the view model and item stay the same
+        val onClick = remember(vm, item) { EquipmentCatalogItemClick(vm, item) }
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onClick),
+        ) { EquipmentCatalogItemCardContent(item).invoke() }
+    }
+}
+
+/**
+ * Maps a list index to the item's content type; the index must be within items.
+ */
+private class EquipmentCatalogItemContentType(
+    private val contentType: (EquipmentListItem) -> Any?,
+    private val items: List<EquipmentListItem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * Maps a list index to the item's key; the index must be within items.
+ */
+private class EquipmentCatalogItemKey(
+    private val key: (EquipmentListItem) -> Any,
+    private val items: List<EquipmentListItem>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+/**
+ * Key function that always yields null, for whatever item it gets.
+ */
+private object EquipmentCatalogItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
+
+/**
+ * Opens the instance's card.
+ */
+private class EquipmentCatalogItemClick(
+    private val vm: WarehouseViewModel,
+    private val item: EquipmentListItem
+) : () -> Unit {
+    override fun invoke() {
+        vm.openEquipment(item.id)
+    }
+}
+
+/**
+ * An instance's card: serial or name, then the numbers and the warehouse it stands at.
+ */
+private class EquipmentCatalogItemCardContent(private val item: EquipmentListItem) {
+    @Composable
+    fun invoke() {
+        Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            // The headline falls back from the serial number to the model name,
+            // then to a fixed label, so a card is never blank.
+            Text(item.serialNumber ?: item.modelName ?: "Экземпляр без серийного номера", maxLines = 1)
+            item.modelName?.let { Text("Наименование · $it", maxLines = 2) }
+            item.serialNumber?.let { Text("Серийный номер · $it", maxLines = 1) }
+            item.inventoryNumber?.let { Text("Инвентарный номер · $it", maxLines = 1) }
+            item.locationName?.let { Text("Склад · $it", maxLines = 1) }
+        }
     }
 }
