@@ -5,6 +5,6 @@ import android.webkit.JsResult
 /**
  * Wraps a JavaScript dialog result as a no-argument callback that cancels it.
  */
-private class JsDialogCancel(private val receiver: JsResult) : () -> Unit {
+internal class JsDialogCancel(private val receiver: JsResult) : () -> Unit {
     override fun invoke() = receiver.cancel()
 }

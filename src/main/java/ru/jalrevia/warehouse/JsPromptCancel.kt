@@ -5,6 +5,6 @@ import android.webkit.JsPromptResult
 /**
  * Wraps a prompt result as a no-argument callback that cancels it.
  */
-private class JsPromptCancel(private val receiver: JsPromptResult) : () -> Unit {
+internal class JsPromptCancel(private val receiver: JsPromptResult) : () -> Unit {
     override fun invoke() = receiver.cancel()
 }

@@ -5,6 +5,6 @@ import android.webkit.JsPromptResult
 /**
  * Wraps a prompt result as a callback that confirms with the given text.
  */
-private class JsPromptConfirm(private val receiver: JsPromptResult) : (String) -> Unit {
+internal class JsPromptConfirm(private val receiver: JsPromptResult) : (String) -> Unit {
     override fun invoke(value: String) = receiver.confirm(value)
 }

@@ -3,6 +3,6 @@ package ru.jalrevia.warehouse
 /**
  * Wraps the activity's printPage as a no-argument callback.
  */
-private class PrintPageAction(private val receiver: FullWebsiteActivity) : () -> Unit {
+internal class PrintPageAction(private val receiver: FullWebsiteActivity) : () -> Unit {
     override fun invoke() = receiver.printPage()
 }
