@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 import java.net.URI
 
 object FullWebsitePolicy {
-  const val TEST_ORIGIN = "http://192.168.10.16:8081"
+  val TEST_ORIGIN = testServerUrl
   const val MAX_FILE_BYTES = 128L * 1024L * 1024L
   const val CHUNK_BYTES = 48 * 1024
 
@@ -15,7 +15,7 @@ object FullWebsitePolicy {
     if ((uri.port != -1 && uri.port !in 1..65_535)) return@runCatching null
     val scheme = uri.scheme.lowercase()
     when {
-      scheme == "http" && uri.host == "192.168.10.16" && uri.port == 8081 -> TEST_ORIGIN
+      scheme == "http" && "http://${uri.host}:${uri.port}" == TEST_ORIGIN -> TEST_ORIGIN
       scheme == "https" -> "https://${uri.host.lowercase()}${if (uri.port == -1 || uri.port == 443) "" else ":${uri.port}"}"
       else -> null
     }

@@ -1,7 +1,12 @@
 package ru.jalrevia.warehouse
 
+/**
+ * The test server's address: the JVM property warehouse.testServer, else the office test server.
+ */
+internal val testServerUrl: String = System.getProperty("warehouse.testServer") ?: "http://192.168.10.16:8081"
+
 enum class ServerOption(val title: String, val url: String) {
-  TEST("Тестовый сервер · 192.168.10.16:8081", "http://192.168.10.16:8081"),
+  TEST("Тестовый сервер · ${testServerUrl.substringAfter("://")}", testServerUrl),
   /**
    * An empty url leaves the address to be chosen elsewhere.
    */
