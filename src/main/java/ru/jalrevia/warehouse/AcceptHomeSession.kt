@@ -3,4 +3,4 @@ package ru.jalrevia.warehouse
 /**
  * Forwards the received session unchanged to acceptWebsiteSession.
  */
-private class AcceptHomeSession(private val viewModel: WarehouseViewModel) : (Session) -> Unit { override fun invoke(session: Session) = viewModel.acceptWebsiteSession(session) }
+internal class AcceptHomeSession(private val viewModel: WarehouseViewModel) : (Session) -> Unit { override fun invoke(session: Session) = viewModel.acceptWebsiteSession(session) }

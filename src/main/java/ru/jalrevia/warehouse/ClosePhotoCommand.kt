@@ -3,4 +3,4 @@ package ru.jalrevia.warehouse
 /**
  * Function object that forwards every call to viewModel.closePhoto().
  */
-private class ClosePhotoCommand(private val viewModel: WarehouseViewModel) : () -> Unit { override fun invoke() = viewModel.closePhoto() }
+internal class ClosePhotoCommand(private val viewModel: WarehouseViewModel) : () -> Unit { override fun invoke() = viewModel.closePhoto() }
