@@ -727,7 +727,7 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
         cache.replace(scope, "operations", bundle.operations)
         cache.replace(scope, "movements", bundle.movements)
         cache.replace(scope, "reports", bundle.reports)
-        cache.put(scope, "profile", bundle.profile.put("id", bundle.profile.getString("id")))
+        cache.replace(scope, "profile", listOf(bundle.profile.put("id", bundle.profile.getString("id"))))
         // Deliveries are fetched only when the profile may use operations. Otherwise an empty list
         // replaces any cached ones.
         val deliveries = if (!WarehouseContracts.canUse(bundle.profile, "operations")) emptyList() else api.pendingDeliveries(session)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Before
@@ -26,6 +27,8 @@ abstract class AppTest {
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun host() {
+        // AndroidX keeps the view-model factory, with the first test's Application, in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         AndroidKeyStoreStub.install()
         WarehouseStubServer.start()
     }
