@@ -650,6 +650,8 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
                     _state.value = _state.value.copy(card = makeCard(updated))
                 }
             }
+            // A cancelled move bumps the item's version, so the card is read again for an older serial step.
+            if (action is UndoAction.Movement) _state.value = _state.value.copy(card = makeCard(api.getEquipment(session, requireCard().equipment.id)))
             // The list shrinks one step at a time, so after a failure only the steps not yet
             // reverted remain. List minus removes only the first equal element, so a duplicate
             // entry is undone twice but removed one at a time.
