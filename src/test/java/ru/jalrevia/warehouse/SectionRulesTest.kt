@@ -9,7 +9,7 @@ class SectionRulesTest : SectionAppTest() {
     @Test fun receiptClampsQuantityAndPlannedModelAddsNoEquipment() {
         home()
         val ups = "00000000-0000-4000-8000-000000000202"
-        val count = { state.equipment.count { it.modelId == ups && it.locationId == SOKOL } }
+        val count = { api.getList(session, "/api/v1/equipment").count { it.optString("model_id") == ups && it.optString("location_id") == SOKOL } }
         val before = count()
         act { createReceipt(ups, SOKOL, 0, listOf("Q$stamp-1", "Q$stamp-2"), emptyList(), "") }
         assertEquals(listOf("Q$stamp-1"), state.equipment.mapNotNull { it.serialNumber }.filter { it.startsWith("Q$stamp") })

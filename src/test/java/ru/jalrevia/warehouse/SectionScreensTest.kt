@@ -36,8 +36,8 @@ abstract class SectionAppTest : AppTest() {
     }
 
     val stamp = "S" + System.nanoTime().toString(36).uppercase()
-    private val api = WarehouseApi()
-    private val session by lazy { (api.login("http://127.0.0.1:8081", "admin", "admin123") as LoginResult.Authenticated).session }
+    val api = WarehouseApi()
+    val session by lazy { (api.login("http://127.0.0.1:8081", "admin", "admin123") as LoginResult.Authenticated).session }
     val vm by lazy { activity { ViewModelProvider(it)[WarehouseViewModel::class.java] } }
     val state get() = vm.state.value
 
@@ -88,10 +88,8 @@ abstract class SectionAppTest : AppTest() {
 class SectionScreensTest : SectionAppTest() {
     private val cameraTitle = "Камера Hikvision DS-2CD2143 · DS-2CD2143G2-I"
 
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()) and !hasSetTextAction())
-
     private fun dialogClick(text: String) {
-        inDialog(text).performClick()
+        compose.onNode(hasText(text) and hasAnyAncestor(isDialog()) and !hasSetTextAction()).performClick()
         compose.waitForIdle()
     }
 
