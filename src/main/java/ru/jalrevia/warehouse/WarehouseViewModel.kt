@@ -659,6 +659,7 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
             _state.value = _state.value.copy(undoActions = remaining)
         }
         val equipmentId = requireCard().equipment.id
+        _state.value = _state.value.copy(changes = emptyList())
         loadEquipment(equipmentId, successMessage = "Все изменения текущей карточки отменены")
     }
 
@@ -672,6 +673,7 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
             _state.value.copy(
                 message = "Изменения применены: $actionCount",
                 undoActions = emptyList(),
+                changes = emptyList(),
             )
         }
     }
@@ -685,6 +687,7 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
             card = null,
             selectedPhoto = null,
             message = null,
+            changes = emptyList(),
             undoActions = emptyList(),
             photos = emptyList(),
         )

@@ -156,6 +156,7 @@ class EquipmentTest : AppTest() {
         assertEquals(2, api.getEquipmentPhotos(session, id).size)
         click("Отменить все изменения")
         done("Все изменения текущей карточки отменены")
+        compose.onAllNodes(hasText("Изменения")).assertCountEquals(0)
         val item = api.getEquipment(session, id)
         assertEquals(listOf("$tag-U", seedId(101), 0), listOf(item.getString("serial_number"), item.getString("location_id"), api.getEquipmentPhotos(session, id).size))
     }
@@ -168,11 +169,15 @@ class EquipmentTest : AppTest() {
         move("Объект Ола")
         click("Применить изменения")
         await("Изменения применены: 2")
+        compose.onAllNodes(hasText("Изменения")).assertCountEquals(0)
         click("Отменить все изменения")
         done("Нет изменений для отмены")
         val item = api.getEquipment(session, id)
         assertEquals(listOf("$tag-B", seedId(102)), listOf(item.getString("serial_number"), item.getString("location_id")))
+        editSerial("$tag-B", "$tag-C")
         click("Вернуться")
-        await("Найти оборудование")
+        search(id)
+        done("Серийный номер: $tag-C")
+        compose.onAllNodes(hasText("Изменения")).assertCountEquals(0)
     }
 }
