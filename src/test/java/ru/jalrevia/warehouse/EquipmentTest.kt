@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows
@@ -27,16 +28,16 @@ import org.robolectric.Shadows
 /** Jobs 7–13 on switches of their own, received through the server replacement for each test. */
 class EquipmentTest : AppTest() {
     private val api = WarehouseApi()
-    private val session by lazy { (api.login("http://127.0.0.1:8081", "admin", "admin123") as LoginResult.Authenticated).session }
+    private val session by lazy { runBlocking { (api.login("http://127.0.0.1:8081", "admin", "admin123") as LoginResult.Authenticated).session } }
     private val tag = "EQ" + System.nanoTime().toString(36).uppercase()
     private val busy = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
 
     private fun seedId(n: Int) = "00000000-0000-4000-8000-000000000$n"
 
     /** Receives switches with these serials at Склад Магадан; returns their ids. */
-    private fun items(vararg serials: String): List<String> {
+    private fun items(vararg serials: String): List<String> = runBlocking {
         api.createReceipt(session, seedId(201), seedId(101), serials.size, serials.toList(), emptyList(), "Тест карточки")
-        return serials.map { api.searchEquipment(session, it).single().getString("id") }
+        serials.map { api.searchEquipment(session, it).single().getString("id") }
     }
 
     private fun png(name: String) = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, name).apply {
@@ -119,7 +120,7 @@ class EquipmentTest : AppTest() {
 
     @Test fun cardShowsCharacteristicsThumbnailsFullPhotoAndCachedCopyOffline() {
         val (id) = items("$tag-C")
-        api.uploadPhoto(session, id, Uri.fromFile(png("c.png")), ApplicationProvider.getApplicationContext<Context>().contentResolver)
+        runBlocking { api.uploadPhoto(session, id, Uri.fromFile(png("c.png")), ApplicationProvider.getApplicationContext<Context>().contentResolver) }
         signIn()
         search(id)
         done("Серийный номер: $tag-C")
@@ -153,12 +154,12 @@ class EquipmentTest : AppTest() {
         result()
         done("Фотография добавлена")
         assertEquals(2, compose.onAllNodes(hasText("Фотография: — → Добавлена новая фотография")).fetchSemanticsNodes().size)
-        assertEquals(2, api.getEquipmentPhotos(session, id).size)
+        assertEquals(2, runBlocking { api.getEquipmentPhotos(session, id) }.size)
         click("Отменить все изменения")
         done("Все изменения текущей карточки отменены")
         compose.onAllNodes(hasText("Изменения")).assertCountEquals(0)
-        val item = api.getEquipment(session, id)
-        assertEquals(listOf("$tag-U", seedId(101), 0), listOf(item.getString("serial_number"), item.getString("location_id"), api.getEquipmentPhotos(session, id).size))
+        val item = runBlocking { api.getEquipment(session, id) }
+        assertEquals(listOf("$tag-U", seedId(101), 0), listOf(item.getString("serial_number"), item.getString("location_id"), runBlocking { api.getEquipmentPhotos(session, id) }.size))
     }
 
     @Test fun appliedChangesStayOnServerAndBackGoesHome() {
@@ -172,7 +173,7 @@ class EquipmentTest : AppTest() {
         compose.onAllNodes(hasText("Изменения")).assertCountEquals(0)
         click("Отменить все изменения")
         done("Нет изменений для отмены")
-        val item = api.getEquipment(session, id)
+        val item = runBlocking { api.getEquipment(session, id) }
         assertEquals(listOf("$tag-B", seedId(102)), listOf(item.getString("serial_number"), item.getString("location_id")))
         editSerial("$tag-B", "$tag-C")
         click("Вернуться")

@@ -2,6 +2,7 @@ package ru.jalrevia.warehouse
 
 import android.net.Uri
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -9,7 +10,7 @@ class SectionRulesTest : SectionAppTest() {
     @Test fun receiptClampsQuantityAndPlannedModelAddsNoEquipment() {
         home()
         val ups = "00000000-0000-4000-8000-000000000202"
-        val count = { api.getList(session, "/api/v1/equipment").count { it.optString("model_id") == ups && it.optString("location_id") == SOKOL } }
+        val count = { runBlocking { api.getList(session, "/api/v1/equipment") }.count { it.optString("model_id") == ups && it.optString("location_id") == SOKOL } }
         val before = count()
         act { createReceipt(ups, SOKOL, 0, listOf("Q$stamp-1", "Q$stamp-2"), emptyList(), "") }
         assertEquals(listOf("Q$stamp-1"), state.equipment.mapNotNull { it.serialNumber }.filter { it.startsWith("Q$stamp") })

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -37,7 +38,7 @@ abstract class SectionAppTest : AppTest() {
 
     val stamp = "S" + System.nanoTime().toString(36).uppercase()
     val api = WarehouseApi()
-    val session by lazy { (api.login("http://127.0.0.1:8081", "admin", "admin123") as LoginResult.Authenticated).session }
+    val session by lazy { runBlocking { (api.login("http://127.0.0.1:8081", "admin", "admin123") as LoginResult.Authenticated).session } }
     val vm by lazy { activity { ViewModelProvider(it)[WarehouseViewModel::class.java] } }
     val state get() = vm.state.value
 
@@ -69,12 +70,12 @@ abstract class SectionAppTest : AppTest() {
     }
 
     /** New cameras with these serials at the place, received on the server in one operation; returns their ids. */
-    fun items(vararg serials: String, at: String = STORE): List<String> {
+    fun items(vararg serials: String, at: String = STORE): List<String> = runBlocking {
         api.createReceipt(session, CAMERA, at, serials.size, serials.toList(), emptyList(), serials.first())
-        return serials.map { api.searchEquipment(session, it).single().getString("id") }
+        serials.map { api.searchEquipment(session, it).single().getString("id") }
     }
 
-    fun send(id: String, to: String, destination: String? = null) = api.move(session, id, to, "Отправка", destination)
+    fun send(id: String, to: String, destination: String? = null) = runBlocking { api.move(session, id, to, "Отправка", destination) }
 
     fun result(data: Intent) {
         activity {

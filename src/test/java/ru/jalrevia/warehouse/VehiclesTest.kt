@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -69,14 +70,14 @@ class VehiclesTest : AppTest() {
         click("Изменить")
         // another user changes the vehicle meanwhile: the open form's version is stale
         val api = WarehouseApi()
-        val session = (api.login("http://127.0.0.1:8081", "admin", "admin123") as LoginResult.Authenticated).session
-        val stored = api.listVehicles(session).first { it.optString("plate_number") == "Е321КХ49" }
-        api.saveVehicle(session, stored.getString("id"), JSONObject().put("name", "Нива другая"), WarehouseContracts.version(stored))
+        val session = runBlocking { (api.login("http://127.0.0.1:8081", "admin", "admin123") as LoginResult.Authenticated).session }
+        val stored = runBlocking { api.listVehicles(session) }.first { it.optString("plate_number") == "Е321КХ49" }
+        runBlocking { api.saveVehicle(session, stored.getString("id"), JSONObject().put("name", "Нива другая"), WarehouseContracts.version(stored)) }
         compose.onNodeWithText("Название").performTextReplacement("Нива своя")
         press("Сохранить")
         await("Карточку уже изменили", true)
         await("Госномер")
-        assertEquals("Нива другая", api.getVehicle(session, stored.getString("id")).getString("name"))
+        assertEquals("Нива другая", runBlocking { api.getVehicle(session, stored.getString("id")) }.getString("name"))
         press("Отмена")
         click("Регламент ТО")
         shown("Интервал, км").performTextInput("5000")

@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -40,7 +41,7 @@ class WebsiteTest : AppTest() {
         click("Полный склад — все разделы")
         val started = activity { shadowOf(it).nextStartedActivityForResult.intent }
         assertEquals(FullWebsiteActivity::class.java.name, started.component?.className)
-        val viewer = (WarehouseApi().login(origin, "viewer", "viewer123") as LoginResult.Authenticated).session.token
+        val viewer = (runBlocking { WarehouseApi().login(origin, "viewer", "viewer123") } as LoginResult.Authenticated).session.token
         val exp = System.currentTimeMillis() / 1000 + 600
         ActivityScenario.launchActivityForResult<FullWebsiteActivity>(started).use { s ->
             s.on { (it.page().getJavascriptInterface("WarehouseBridge") as FullWebsiteActivity.WebsiteBridge).signedIn(viewer, "viewer", exp) }
@@ -53,7 +54,7 @@ class WebsiteTest : AppTest() {
 
     @Test fun trustedStartPageOnlyAndDownloadOpenedOrShared() {
         site("https://elsewhere.example").use { assertEquals(Lifecycle.State.DESTROYED, it.state) }
-        val token = (WarehouseApi().login(origin, "admin", "admin123") as LoginResult.Authenticated).session.token
+        val token = (runBlocking { WarehouseApi().login(origin, "admin", "admin123") } as LoginResult.Authenticated).session.token
         site(origin, token).use { scenario ->
             scenario.on {
                 val page = it.page()
