@@ -66,7 +66,7 @@ internal fun VehiclesScreen(
     val search = remember { mutableStateOf("") }
     val addingRecord = remember { mutableStateOf(false) }
     val statistics = remember { mutableStateOf(false) }
-    // The api blocks, so every vehicle action runs on Dispatchers.IO; without a session nothing runs.
+    // Every vehicle action runs on Dispatchers.IO; without a session nothing runs.
     val launchAction: (suspend (Session) -> Unit) -> Unit = { action ->
         if (session != null) scope.launch(Dispatchers.IO) { action(session) }
     }
