@@ -49,6 +49,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -1002,7 +1003,7 @@ private fun runActivityAction(
     scope.launch {
         runCatching { api.transferActDocument(session, act.getString("id"), factoryItems) }
             .onSuccess { openTransferActDocument(activity, it, actExternalNumber(act), factoryItems) }
-            .onFailure { storeError(error, it.message) }
+            .onFailure { if (it is CancellationException) throw it; storeError(error, it.message) }
     }
 }
 
