@@ -483,6 +483,8 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
         _state.value = _state.value.copy(
             screen = Screen.Home,
             card = null,
+            changes = emptyList(),
+            undoActions = emptyList(),
             message = "Выдача/отправка зарегистрирована"
         )
     }

@@ -124,6 +124,7 @@ class SectionScreensTest : SectionAppTest() {
         val id = items("D$stamp").single()
         home()
         openCard("D$stamp")
+        act { move(OLA, "Перед выдачей") }
         click("Выдать / отправить")
         pick("Место выдачи или «В пути»", "В пути")
         pick("Ожидаемое назначение", "Объект Сокол")
@@ -134,6 +135,8 @@ class SectionScreensTest : SectionAppTest() {
         await("Выдача/отправка зарегистрирована")
         val sent = state.pendingDeliveries.single { it.equipmentId == id }
         assertEquals(listOf(TRANSIT, SOKOL, "TRK-$stamp", "Петров", "Монтаж"), listOf(sent.toLocationId, sent.expectedDestinationLocationId, sent.trackingNumber, sent.senderName, sent.reason))
+        // the card is closed: its unapplied move is no undo step of the next card
+        assertEquals(0 to 0, state.undoActions.size to state.changes.size)
     }
 
     @Test fun receiptCreatesEquipment() {
