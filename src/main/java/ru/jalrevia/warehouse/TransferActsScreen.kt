@@ -775,12 +775,15 @@ internal fun openTransferActDocument(
     val file = File(directory, "$suffix" + "transfer-act-${number.replace('/', '-')}.docx")
     file.writeBytes(bytes)
     val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.files", file)
-    // The read grant lets the viewing app open the content URI.
-    activity.startActivity(
-        Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    )
+    // The read grant lets the viewing app open the content URI; a phone with no DOCX viewer
+    // leaves the screen as it is.
+    runCatching {
+        activity.startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        )
+    }
 }
 
 // State readers and writers for the transfer acts list, the loader that fetches the acts,

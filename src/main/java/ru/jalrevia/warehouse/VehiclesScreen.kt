@@ -348,13 +348,16 @@ internal fun openVehiclePdf(activity: ComponentActivity, bytes: ByteArray, name:
     val file = File(directory, name.replace('/', '-'))
     file.writeBytes(bytes)
     val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.files", file)
-    // Called from the IO coroutine, so the viewer is started on the main thread.
+    // Called from the IO coroutine, so the viewer is started on the main thread; a phone with no
+    // PDF viewer leaves the screen as it is.
     activity.runOnUiThread {
-        activity.startActivity(
-            Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/pdf")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        )
+        runCatching {
+            activity.startActivity(
+                Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(uri, "application/pdf")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            )
+        }
     }
 }
 

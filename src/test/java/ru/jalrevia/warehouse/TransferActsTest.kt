@@ -15,8 +15,10 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.time.LocalDate
 
 class TransferActsTest : AppTest() {
@@ -40,6 +42,7 @@ class TransferActsTest : AppTest() {
         press("Провести")
         val docx = viewStartedBy("DOCX")
         assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", docx.type)
+        noViewerFor("DOCX")
         press("Закрыть")
         await("Проведён")
         compose.onAllNodesWithText("В архив").assertCountEquals(1)
@@ -82,6 +85,19 @@ internal fun AppTest.viewStartedBy(text: String): Intent {
         assertEquals(Intent.ACTION_VIEW, it.action)
         assertEquals("content", it.data?.scheme)
     }
+}
+
+/** Clicks [text] on a phone with no viewer app: the document is written, and the app goes on without one. */
+internal fun AppTest.noViewerFor(text: String) {
+    val documents = activity { File(it.cacheDir, "documents") }.apply { deleteRecursively() }
+    val application = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+    application.checkActivities(true)
+    press(text)
+    compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); documents.list().orEmpty().isNotEmpty() }
+    Thread.sleep(500) // the viewer is started right after the file is written
+    ShadowLooper.idleMainLooper()
+    compose.waitForIdle()
+    application.checkActivities(false)
 }
 
 /** The node showing [text], scrolled to where it can scroll (dialog buttons and short dialogs cannot). */

@@ -51,6 +51,8 @@ class VehiclesTest : AppTest() {
         await("Замена ремня")
         val pdf = viewStartedBy("Открыть PDF")
         assertEquals("application/pdf", pdf.type)
+        noViewerFor("Открыть PDF")
+        await("Замена ремня")
         click("Статистика и журнал")
         await("Записей: 1 · ТО: 0 · ремонтов: 1")
         await("Последний пробег: 90000 км")
