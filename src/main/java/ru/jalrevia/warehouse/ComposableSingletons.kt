@@ -31,72 +31,70 @@ import androidx.compose.ui.unit.dp
  * Each value is built once when the object is first loaded, so every caller gets the same lambda
  * instance rather than a new one per call.
  */
-@Suppress("INLINE_FROM_HIGHER_PLATFORM")
 object ComposableSingletons {
   /**
    * Shared slot and content lambdas used by the screens in MainActivityKt. Changing a label here
    * changes it on every screen that references the same value.
    */
-  @Suppress("INLINE_FROM_HIGHER_PLATFORM")
   object MainActivityKt {
     /**
      * RowScope receivers mark content meant for a button or other Row-based slot, so Icon and Text
      * placed inside are laid out horizontally.
      */
-    internal val `lambda$-645323069`: @Composable RowScope.() -> Unit =  { Text(text = "Настроить защиту входа") }
+    internal val setUpLoginProtectionButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Настроить защиту входа") }
 
-    internal val `lambda$228484165`: @Composable RowScope.() -> Unit =  { Text(text = "Вернуться к входу") }
+    internal val backToLoginButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Вернуться к входу") }
 
-    internal val `lambda$446150413`: @Composable () -> Unit =  { Text(text = "Пользователь") }
+    internal val usernameLabel: @Composable () -> Unit =  { Text(text = "Пользователь") }
 
-    internal val `lambda$-2130670140`: @Composable () -> Unit =  { Text(text = "Пароль")
+    internal val passwordLabel: @Composable () -> Unit =  { Text(text = "Пароль")
       }
 
-    internal val `lambda$-2096589976`: @Composable () -> Unit =  { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Синхронизировать", tint = Color.White)
+    internal val syncIcon: @Composable () -> Unit =  { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Синхронизировать", tint = Color.White)
       }
 
-    internal val `lambda$1689066315`: @Composable RowScope.() -> Unit =  { Text(text = "Полный склад — все разделы") }
+    internal val fullWebsiteButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Полный склад — все разделы") }
 
     /**
      * The icon has a null contentDescription because the Text beside it already names the action,
      * so assistive tools would otherwise read it twice.
      */
-    internal val `lambda$-1944415650`: @Composable RowScope.() -> Unit =  { Icon(imageVector = Icons.Default.QrCodeScanner, contentDescription = null)
+    internal val scanQrButtonContent: @Composable RowScope.() -> Unit =  { Icon(imageVector = Icons.Default.QrCodeScanner, contentDescription = null)
         Spacer(Modifier.width(10.dp))
         Text(text = "Сканировать QR") }
 
-    internal val `lambda$1557584990`: @Composable () -> Unit =  { Text(text = "Серийный номер, INV, UUID или QR") }
+    internal val searchLabel: @Composable () -> Unit =  { Text(text = "Серийный номер, INV, UUID или QR") }
 
-    internal val `lambda$271420229`: @Composable RowScope.() -> Unit =  { Text(text = "Найти оборудование") }
+    internal val findEquipmentButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Найти оборудование") }
 
     /**
      * Icon-only content keeps a contentDescription, since nothing else names the action for screen
      * readers. Tint is fixed to white, not taken from the theme.
      */
-    internal val `lambda$1917987024`: @Composable () -> Unit =  { Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Назад", tint = Color.White)
+    internal val backIcon: @Composable () -> Unit =  { Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Назад", tint = Color.White)
       }
 
-    internal val `lambda$-456178702`: @Composable RowScope.() -> Unit =  { Text(text = "Обновить карточку") }
+    internal val refreshCardButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Обновить карточку") }
 
     /**
      * The color is read from MaterialTheme when the lambda is composed, not when the object is
      * created, so it follows the current theme.
      */
-    internal val `lambda$-1723205089`: @Composable () -> Unit =  { BottomSheetDefaults.DragHandle(color = MaterialTheme.colorScheme.outline) }
+    internal val photoSheetDragHandle: @Composable () -> Unit =  { BottomSheetDefaults.DragHandle(color = MaterialTheme.colorScheme.outline) }
 
-    internal val `lambda$1537136652`: @Composable RowScope.() -> Unit =  { Text(text = "Отмена") }
+    internal val photoSheetCancelButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Отмена") }
 
-    internal val `lambda$1626883856`: @Composable RowScope.() -> Unit =  { Text(text = "Закрыть") }
+    internal val closePhotoButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Закрыть") }
 
-    internal val `lambda$926928343`: @Composable () -> Unit =  { Text(text = "Фотография оборудования") }
+    internal val photoTitle: @Composable () -> Unit =  { Text(text = "Фотография оборудования") }
 
     /**
      * Empty content that draws nothing. It is used where a slot must be filled but should stay
      * blank.
      */
-    internal val `lambda$523435005`: @Composable () -> Unit =  { }
+    internal val emptyContent: @Composable () -> Unit =  { }
 
-    internal val `lambda$-1048512470`: @Composable () -> Unit =  { Box(contentAlignment = Alignment.Center) {
+    internal val profileIcon: @Composable () -> Unit =  { Box(contentAlignment = Alignment.Center) {
           Icon(imageVector = Icons.Default.Person, contentDescription = "Профиль", tint = Color.White)
         }
       }
@@ -105,7 +103,7 @@ object ComposableSingletons {
      * Banner shown for the test environment. Horizontal padding of 16 dp plus a 22 dp icon and a
      * 10 dp gap puts the text column 48 dp from the start edge.
      */
-    internal val `lambda$-678401097`: @Composable () -> Unit =   {
+    internal val testEnvironmentBannerContent: @Composable () -> Unit =   {
         Row(
           modifier = Modifier.padding(horizontal = 16.dp, vertical = 9.dp),
           horizontalArrangement = Arrangement.Start,
@@ -141,14 +139,14 @@ object ComposableSingletons {
      * Same drag handle as the one above, kept as a separate value, so the two can be styled
      * independently.
      */
-    internal val `lambda$-318961729`: @Composable () -> Unit =  { BottomSheetDefaults.DragHandle(color = MaterialTheme.colorScheme.outline) }
+    internal val profileSheetDragHandle: @Composable () -> Unit =  { BottomSheetDefaults.DragHandle(color = MaterialTheme.colorScheme.outline) }
 
     /**
      * The tint comes from onSecondaryContainer, so this icon is meant to sit on a
      * secondaryContainer background. The white-tinted person icon above is for a different
      * surface.
      */
-    internal val `lambda$1614064376`: @Composable () -> Unit =  { Box(contentAlignment = Alignment.Center) {
+    internal val profileAvatar: @Composable () -> Unit =  { Box(contentAlignment = Alignment.Center) {
           Icon(
             imageVector = Icons.Default.Person,
             contentDescription = null,
@@ -157,30 +155,30 @@ object ComposableSingletons {
         }
       }
 
-    internal val `lambda$891588313`: @Composable RowScope.() -> Unit =  { Icon(imageVector = Icons.Default.Logout, contentDescription = null)
+    internal val logoutButtonContent: @Composable RowScope.() -> Unit =  { Icon(imageVector = Icons.Default.Logout, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text(text = "Выйти") }
 
-    internal val `lambda$1014938638`: @Composable RowScope.() -> Unit =  { Text(text = "Скачать и обновить") }
+    internal val downloadUpdateButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Скачать и обновить") }
 
-    internal val `lambda$-1426763211`: @Composable RowScope.() -> Unit =  { Text(text = "Сохранить") }
+    internal val saveSerialButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Сохранить") }
 
     /**
      * The same "Отмена" label appears in several separate values. A wording change must be made in
      * each of them.
      */
-    internal val `lambda$575123059`: @Composable RowScope.() -> Unit =  { Text(text = "Отмена") }
+    internal val serialCancelButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Отмена") }
 
-    internal val `lambda$-1607812978`: @Composable () -> Unit =  { Text(text = "Серийный номер") }
+    internal val serialNumberLabel: @Composable () -> Unit =  { Text(text = "Серийный номер") }
 
-    internal val `lambda$1086371579`: @Composable RowScope.() -> Unit =  { Text(text = "Вернуться") }
+    internal val backButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Вернуться") }
 
-    internal val `lambda$1565070278`: @Composable RowScope.() -> Unit =  { Text(text = "Переместить") }
+    internal val moveButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Переместить") }
 
-    internal val `lambda$-566280444`: @Composable RowScope.() -> Unit =  { Text(text = "Отмена") }
+    internal val moveCancelButtonContent: @Composable RowScope.() -> Unit =  { Text(text = "Отмена") }
 
-    internal val `lambda$391745183`: @Composable () -> Unit =  { Text(text = "Перемещение") }
+    internal val moveTitle: @Composable () -> Unit =  { Text(text = "Перемещение") }
 
-    internal val `lambda$237217710`: @Composable () -> Unit =  { Text(text = "Причина") }
+    internal val moveReasonLabel: @Composable () -> Unit =  { Text(text = "Причина") }
   }
 }

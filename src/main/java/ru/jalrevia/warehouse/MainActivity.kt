@@ -200,9 +200,9 @@ private fun LoginScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, 
                 Button(
                     onClick = { website.launch(FullWebsiteActivity.intent(activity, enrollment.baseUrl, enrollment.token)) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletons.MainActivityKt.`lambda$-645323069`,
+                    content = ComposableSingletons.MainActivityKt.setUpLoginProtectionButtonContent,
                 )
-                OutlinedButton(onClick = cancelLogin, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.MainActivityKt.`lambda$228484165`)
+                OutlinedButton(onClick = cancelLogin, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.MainActivityKt.backToLoginButtonContent)
             }
             challenge != null -> {
                 var methodId by remember(challenge) { mutableStateOf(challenge.methods.firstOrNull()?.id) }
@@ -236,7 +236,7 @@ private fun LoginScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, 
                     enabled = !state.busy && method?.accepts(code.trim()) == true,
                     primary = true,
                 )
-                OutlinedButton(onClick = cancelLogin, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.MainActivityKt.`lambda$228484165`)
+                OutlinedButton(onClick = cancelLogin, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.MainActivityKt.backToLoginButtonContent)
             }
             else -> {
                 ServerOption.available().forEach { option ->
@@ -246,14 +246,14 @@ private fun LoginScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, 
                     value = username,
                     onValueChange = { username = it; viewModel.clearLoginError() },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletons.MainActivityKt.`lambda$446150413`,
+                    label = ComposableSingletons.MainActivityKt.usernameLabel,
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = password,
                     onValueChange = { password = it; viewModel.clearLoginError() },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletons.MainActivityKt.`lambda$-2130670140`,
+                    label = ComposableSingletons.MainActivityKt.passwordLabel,
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -306,7 +306,7 @@ private fun HomeScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
             title = BuildConfig.APP_TITLE,
             subtitle = state.profile?.shortName ?: state.profile?.fullName ?: state.session?.username.orEmpty(),
             openProfile = openProfile,
-            action = { IconButton(onClick = sync, enabled = !state.busy, content = ComposableSingletons.MainActivityKt.`lambda$-2096589976`) },
+            action = { IconButton(onClick = sync, enabled = !state.busy, content = ComposableSingletons.MainActivityKt.syncIcon) },
         )
         if (state.serverOption == ServerOption.TEST) TestEnvironmentBanner()
         Column(
@@ -318,7 +318,7 @@ private fun HomeScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
                 Section("Доступно обновление", "Версия ${update.versionName}") {
                     Button(
                         onClick = { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(update.downloadUrl))) },
-                        content = ComposableSingletons.MainActivityKt.`lambda$1014938638`,
+                        content = ComposableSingletons.MainActivityKt.downloadUpdateButtonContent,
                     )
                 }
             }
@@ -326,14 +326,14 @@ private fun HomeScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletons.MainActivityKt.`lambda$1557584990`,
+                label = ComposableSingletons.MainActivityKt.searchLabel,
                 singleLine = true,
             )
             Button(
                 onClick = { viewModel.searchEquipment(query) },
                 enabled = !state.busy,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.MainActivityKt.`lambda$271420229`,
+                content = ComposableSingletons.MainActivityKt.findEquipmentButtonContent,
             )
             state.searchResults.forEach { item ->
                 OutlinedCard(
@@ -350,13 +350,13 @@ private fun HomeScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
             OutlinedButton(
                 onClick = { scanner.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE).setBeepEnabled(false)) },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.MainActivityKt.`lambda$-1944415650`,
+                content = ComposableSingletons.MainActivityKt.scanQrButtonContent,
             )
             OutlinedButton(
                 onClick = { state.session?.let { website.launch(FullWebsiteActivity.intent(activity, it.baseUrl, it.token)) } },
                 enabled = state.session != null,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.MainActivityKt.`lambda$1689066315`,
+                content = ComposableSingletons.MainActivityKt.fullWebsiteButtonContent,
             )
             val profile = state.profile
             homeSections.filter { profile?.canUse(it.third) == true }.forEach { (screen, title) ->
@@ -390,7 +390,7 @@ private fun ProfileSheet(
     onDismiss: () -> Unit,
 ) {
     val profile = state.profile
-    ModalBottomSheet(onDismissRequest = onDismiss, dragHandle = ComposableSingletons.MainActivityKt.`lambda$-318961729`) {
+    ModalBottomSheet(onDismissRequest = onDismiss, dragHandle = ComposableSingletons.MainActivityKt.profileSheetDragHandle) {
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = WarehouseSpacing.section, vertical = WarehouseSpacing.control),
             verticalArrangement = Arrangement.spacedBy(WarehouseSpacing.control),
@@ -400,7 +400,7 @@ private fun ProfileSheet(
                     shape = CircleShape,
                     color = MaterialTheme.colorScheme.secondaryContainer,
                     modifier = Modifier.size(48.dp),
-                    content = ComposableSingletons.MainActivityKt.`lambda$1614064376`,
+                    content = ComposableSingletons.MainActivityKt.profileAvatar,
                 )
                 Spacer(Modifier.width(WarehouseSpacing.block))
                 Column {
@@ -423,7 +423,7 @@ private fun ProfileSheet(
             Button(
                 onClick = { viewModel.logout(); onDismiss() },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.MainActivityKt.`lambda$891588313`,
+                content = ComposableSingletons.MainActivityKt.logoutButtonContent,
             )
         }
     }
@@ -475,7 +475,7 @@ private fun CardScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
             title = card.modelName,
             subtitle = listOfNotNull(equipment.serialNumber, equipment.inventoryNumber).joinToString(" · "),
             openProfile = openProfile,
-            navigation = { IconButton(onClick = back, content = ComposableSingletons.MainActivityKt.`lambda$1917987024`) },
+            navigation = { IconButton(onClick = back, content = ComposableSingletons.MainActivityKt.backIcon) },
         )
         if (state.serverOption == ServerOption.TEST) TestEnvironmentBanner()
         Column(
@@ -522,7 +522,7 @@ private fun CardScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
             OutlinedButton(
                 onClick = { viewModel.openEquipment(equipment.id) },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.MainActivityKt.`lambda$-456178702`,
+                content = ComposableSingletons.MainActivityKt.refreshCardButtonContent,
             )
             ActionButton("Изменить серийный номер", { serialDialog = true })
             ActionButton("Переместить оборудование", { moveDialog = true })
@@ -530,11 +530,11 @@ private fun CardScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
             ActionButton("Списать оборудование", { writeOffDialog = true })
             ActionButton("Отменить все изменения", viewModel::undoAll)
             ActionButton("Применить изменения", viewModel::commitChanges, primary = true)
-            TextButton(onClick = back, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.MainActivityKt.`lambda$1086371579`)
+            TextButton(onClick = back, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.MainActivityKt.backButtonContent)
         }
     }
     if (photoSheet) {
-        ModalBottomSheet(onDismissRequest = { photoSheet = false }, dragHandle = ComposableSingletons.MainActivityKt.`lambda$-1723205089`) {
+        ModalBottomSheet(onDismissRequest = { photoSheet = false }, dragHandle = ComposableSingletons.MainActivityKt.photoSheetDragHandle) {
             Column(
                 Modifier.fillMaxWidth().padding(horizontal = WarehouseSpacing.section, vertical = WarehouseSpacing.control),
                 verticalArrangement = Arrangement.spacedBy(WarehouseSpacing.control),
@@ -554,15 +554,15 @@ private fun CardScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
                     modifier = Modifier.fillMaxWidth(),
                     content = ComposableSingletonsFullVersionScreensKt.galleryButtonContent,
                 )
-                TextButton(onClick = { photoSheet = false }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.MainActivityKt.`lambda$1537136652`)
+                TextButton(onClick = { photoSheet = false }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.MainActivityKt.photoSheetCancelButtonContent)
             }
         }
     }
     state.selectedPhoto?.let { photo ->
         AlertDialog(
             onDismissRequest = closePhoto,
-            confirmButton = { TextButton(onClick = closePhoto, content = ComposableSingletons.MainActivityKt.`lambda$1626883856`) },
-            title = ComposableSingletons.MainActivityKt.`lambda$926928343`,
+            confirmButton = { TextButton(onClick = closePhoto, content = ComposableSingletons.MainActivityKt.closePhotoButtonContent) },
+            title = ComposableSingletons.MainActivityKt.photoTitle,
             text = { Image(photo.asImageBitmap(), null, Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth) },
         )
     }
@@ -573,15 +573,15 @@ private fun CardScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
             confirmButton = {
                 TextButton(
                     onClick = { serialDialog = false; viewModel.updateSerial(serial) },
-                    content = ComposableSingletons.MainActivityKt.`lambda$-1426763211`,
+                    content = ComposableSingletons.MainActivityKt.saveSerialButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = { serialDialog = false }, content = ComposableSingletons.MainActivityKt.`lambda$575123059`) },
+            dismissButton = { TextButton(onClick = { serialDialog = false }, content = ComposableSingletons.MainActivityKt.serialCancelButtonContent) },
             text = {
                 OutlinedTextField(
                     value = serial,
                     onValueChange = { serial = it },
-                    label = ComposableSingletons.MainActivityKt.`lambda$-1607812978`,
+                    label = ComposableSingletons.MainActivityKt.serialNumberLabel,
                     singleLine = true,
                     textStyle = LocalTextStyle.current.copy(fontFamily = FontFamily.Monospace),
                 )
@@ -597,11 +597,11 @@ private fun CardScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
             confirmButton = {
                 TextButton(
                     onClick = { moveDialog = false; viewModel.move(locationId, reason) },
-                    content = ComposableSingletons.MainActivityKt.`lambda$1565070278`,
+                    content = ComposableSingletons.MainActivityKt.moveButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = { moveDialog = false }, content = ComposableSingletons.MainActivityKt.`lambda$-566280444`) },
-            title = ComposableSingletons.MainActivityKt.`lambda$391745183`,
+            dismissButton = { TextButton(onClick = { moveDialog = false }, content = ComposableSingletons.MainActivityKt.moveCancelButtonContent) },
+            title = ComposableSingletons.MainActivityKt.moveTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(WarehouseSpacing.control)) {
                     Box {
@@ -618,7 +618,7 @@ private fun CardScreen(state: WarehouseUiState, viewModel: WarehouseViewModel, a
                         value = reason,
                         onValueChange = { reason = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletons.MainActivityKt.`lambda$237217710`,
+                        label = ComposableSingletons.MainActivityKt.moveReasonLabel,
                     )
                 }
             },
@@ -632,8 +632,8 @@ internal fun WarehouseHeader(
     title: String,
     subtitle: String,
     openProfile: () -> Unit,
-    navigation: @Composable () -> Unit = ComposableSingletons.MainActivityKt.`lambda$523435005`,
-    action: @Composable () -> Unit = ComposableSingletons.MainActivityKt.`lambda$523435005`,
+    navigation: @Composable () -> Unit = ComposableSingletons.MainActivityKt.emptyContent,
+    action: @Composable () -> Unit = ComposableSingletons.MainActivityKt.emptyContent,
 ) {
     Surface(color = WarehouseNavy, contentColor = Color.White) {
         Row(
@@ -646,7 +646,7 @@ internal fun WarehouseHeader(
                 if (subtitle.isNotBlank()) Text(subtitle, style = MaterialTheme.typography.bodySmall, color = Color.White.copy(alpha = 0.75f))
             }
             action()
-            IconButton(onClick = openProfile, content = ComposableSingletons.MainActivityKt.`lambda$-1048512470`)
+            IconButton(onClick = openProfile, content = ComposableSingletons.MainActivityKt.profileIcon)
         }
     }
 }
@@ -657,7 +657,7 @@ internal fun TestEnvironmentBanner() {
         modifier = Modifier.fillMaxWidth(),
         color = MaterialTheme.colorScheme.primaryContainer,
         contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
-        content = ComposableSingletons.MainActivityKt.`lambda$-678401097`,
+        content = ComposableSingletons.MainActivityKt.testEnvironmentBannerContent,
     )
 }
 
@@ -695,7 +695,7 @@ internal fun FullPage(
             title = title,
             subtitle = subtitle,
             openProfile = openProfile,
-            navigation = { IconButton(onClick = onBack, content = ComposableSingletons.MainActivityKt.`lambda$1917987024`) },
+            navigation = { IconButton(onClick = onBack, content = ComposableSingletons.MainActivityKt.backIcon) },
         )
         if (state.serverOption == ServerOption.TEST) TestEnvironmentBanner()
         Column(
@@ -710,7 +710,7 @@ internal fun FullPage(
 internal fun Section(
     title: String,
     subtitle: String? = null,
-    action: @Composable () -> Unit = ComposableSingletons.MainActivityKt.`lambda$523435005`,
+    action: @Composable () -> Unit = ComposableSingletons.MainActivityKt.emptyContent,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Surface(
