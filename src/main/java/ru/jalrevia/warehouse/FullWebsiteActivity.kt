@@ -162,7 +162,7 @@ class FullWebsiteActivity : ComponentActivity() {
                 Modifier.fillMaxWidth().background(WarehouseNavy).padding(horizontal = WarehouseSpacing.caption),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = GoBackAction(this@FullWebsiteActivity), content = Texts.lambda46579871)
+                IconButton(onClick = GoBackAction(this@FullWebsiteActivity), content = Texts.backIcon)
                 Text(
                     pageTitle,
                     color = Color.White,
@@ -171,8 +171,8 @@ class FullWebsiteActivity : ComponentActivity() {
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = PrintPageAction(this@FullWebsiteActivity), content = Texts.lambda2083679096)
-                IconButton(onClick = { webView.reload() }, content = Texts.lambda1030642329)
+                IconButton(onClick = PrintPageAction(this@FullWebsiteActivity), content = Texts.printIcon)
+                IconButton(onClick = { webView.reload() }, content = Texts.reloadIcon)
             }
             loadError?.let { message ->
                 Row(
@@ -185,8 +185,8 @@ class FullWebsiteActivity : ComponentActivity() {
                         color = MaterialTheme.colorScheme.onErrorContainer,
                         modifier = Modifier.weight(1f),
                     )
-                    TextButton(onClick = { loadError = null; webView.reload() }, content = Texts.lambda868170575)
-                    TextButton(onClick = { loadError = null }, content = Texts.lambda22028536)
+                    TextButton(onClick = { loadError = null; webView.reload() }, content = Texts.retryButtonContent)
+                    TextButton(onClick = { loadError = null }, content = Texts.hideButtonContent)
                 }
             }
             AndroidView(factory = { webView }, modifier = Modifier.fillMaxWidth().weight(1f))
@@ -197,10 +197,10 @@ class FullWebsiteActivity : ComponentActivity() {
             AlertDialog(
                 onDismissRequest = cancel,
                 confirmButton = {
-                    TextButton(onClick = { jsDialog = null; dialog.confirm(value) }, content = Texts.lambda1613187297)
+                    TextButton(onClick = { jsDialog = null; dialog.confirm(value) }, content = Texts.confirmButtonContent)
                 },
                 dismissButton = if (dialog.cancel == null) null else {
-                    { TextButton(onClick = cancel, content = Texts.lambda927419679) }
+                    { TextButton(onClick = cancel, content = Texts.cancelButtonContent) }
                 },
                 text = {
                     Column {
@@ -213,14 +213,14 @@ class FullWebsiteActivity : ComponentActivity() {
         document?.let { file ->
             AlertDialog(
                 onDismissRequest = { document = null },
-                title = Texts.lambda1757654945,
+                title = Texts.documentReadyTitle,
                 text = { Text(file.name) },
                 confirmButton = {
                     Column(horizontalAlignment = Alignment.End) {
-                        TextButton(onClick = { openDocument(file) }, content = Texts.lambda1582774480)
-                        TextButton(onClick = { saveDocument(file) }, content = Texts.lambda401015545)
-                        TextButton(onClick = { shareDocument(file) }, content = Texts.lambda515969522)
-                        TextButton(onClick = { document = null }, content = Texts.lambda1697728457)
+                        TextButton(onClick = { openDocument(file) }, content = Texts.openButtonContent)
+                        TextButton(onClick = { saveDocument(file) }, content = Texts.saveToDownloadsButtonContent)
+                        TextButton(onClick = { shareDocument(file) }, content = Texts.shareButtonContent)
+                        TextButton(onClick = { document = null }, content = Texts.closeButtonContent)
                     }
                 },
             )
