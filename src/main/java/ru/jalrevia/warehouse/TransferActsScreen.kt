@@ -149,7 +149,7 @@ fun TransferActsScreen(
                 monospace = false,
                 keyboard = KeyboardType.Text
             )
-            Button(onClick = { openSearchResult(session, scope, api, loading, error, selected) }, content = newActButtonContent)
+            Button(onClick = { createAct(session, scope, api, loading, error, selected) }, content = newActButtonContent)
             // Any error stays visible above the list, including while a reload is in progress.
             error.value?.let { Text(it, color = WarningRed) }
             when {
@@ -172,7 +172,7 @@ fun TransferActsScreen(
                         act,
                         isAdmin,
                         open = { selectAct(act, selected) },
-                        archive = { openAct(session, scope, api, act, search, state, loading, error, acts) }
+                        archive = { archiveAct(session, scope, api, act, search, state, loading, error, acts) }
                     )
                 }
             }
@@ -187,7 +187,7 @@ fun TransferActsScreen(
                         act,
                         isAdmin,
                         open = { selectArchivedAct(act, selected) },
-                        archive = { openArchivedAct(session, scope, api, act, search, state, loading, error, acts) }
+                        archive = { restoreAct(session, scope, api, act, search, state, loading, error, acts) }
                     )
                 }
             }
@@ -214,8 +214,8 @@ fun TransferActsScreen(
                     acts,
                 )
             },
-            save = { destination, occurredAt, values, skipCheck ->
-                runAction(
+            save = { action, destination, data, finalize ->
+                saveAct(
                     session,
                     scope,
                     api,
@@ -226,14 +226,14 @@ fun TransferActsScreen(
                     state,
                     search,
                     acts,
+                    action,
                     destination,
-                    occurredAt,
-                    values,
-                    skipCheck
+                    data,
+                    finalize
                 )
             },
             delete = {
-                runSecondAction(
+                deleteAct(
                     session,
                     scope,
                     api,
@@ -247,7 +247,7 @@ fun TransferActsScreen(
                 )
             },
             document = { problem ->
-                runActivityAction(
+                openActDocument(
                     session,
                     scope,
                     activity,
@@ -396,7 +396,7 @@ private fun TransferActEditor(
 
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TransferActEditorLambda125(isDraft, canManage, save, movementAction, destinationState, data, number, date, city, recipientOrg, recipientPosition, recipientName, senderOrg, senderPosition, senderName, comment, selectedIds, customItems, document, showSaveConfirm) },
+        confirmButton = { TransferActEditorButtons(isDraft, canManage, save, movementAction, destinationState, data, number, date, city, recipientOrg, recipientPosition, recipientName, senderOrg, senderPosition, senderName, comment, selectedIds, customItems, document, showSaveConfirm) },
         dismissButton = {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Deleting needs both draft status and manage rights. The document button below
@@ -409,7 +409,7 @@ private fun TransferActEditor(
             }
         },
         title = { Text("Акт № ${actExternalNumber(act)}") },
-        text = { TransferActEditorLambda189(isDraft, number, date, city, recipientOrg, recipientPosition, recipientName, senderOrg, senderPosition, senderName, comment, equipment, customItems, canManage, error, selectedIds, movementAction, locations, destinationState, showSaveConfirm) },
+        text = { TransferActEditorForm(isDraft, number, date, city, recipientOrg, recipientPosition, recipientName, senderOrg, senderPosition, senderName, comment, equipment, customItems, canManage, error, selectedIds, movementAction, locations, destinationState, showSaveConfirm) },
     )
 }
 
@@ -418,7 +418,7 @@ private fun TransferActEditor(
  * conducted act offers its DOCX.
  */
 @Composable
-private fun TransferActEditorLambda125(
+private fun TransferActEditorButtons(
     isDraft: Boolean,
     canManage: Boolean,
     save: (String, String?, JSONObject, Boolean) -> Unit,
@@ -461,7 +461,7 @@ private fun TransferActEditorLambda125(
 // Transfer act editor: the act header fields, the equipment picker with its search and
 // checkboxes, the movement and write-off filter chips, the destination dropdown and the
 // confirmation row.
-@Composable private fun TransferActEditorLambda189(
+@Composable private fun TransferActEditorForm(
     // Only a new act or one still in "draft" can be edited. Every field, the picker, the chips and
     // the confirmation row follow this flag.
     editable: Boolean,
@@ -641,8 +641,6 @@ private fun readSenderPosition(state: MutableState<String>): String = state.valu
 private fun readSenderName(state: MutableState<String>): String = state.value
 private fun readComment(state: MutableState<String>): String = state.value
 private fun readText(state: MutableState<String>): String = state.value
-private fun readTextAlt(state: MutableState<String>): String = state.value
-private fun readTextExtra(state: MutableState<String>): String = state.value
 private fun readEquipmentIds(state: MutableState<Set<String>>): Set<String> = state.value
 private fun readCustomLines(state: MutableState<String>): String = state.value
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
@@ -772,7 +770,7 @@ internal fun openTransferActDocument(
     val suffix = if (preview) "preview-" else ""
     // '/' becomes '-' so the number cannot create a subdirectory: "12/3" gives
     // transfer-act-12-3.docx. The same number overwrites the earlier file.
-    val file = File(directory, "$suffix" + "transfer-act-${number.replace('/', '-')}.docx")
+    val file = File(directory, "${suffix}transfer-act-${number.replace('/', '-')}.docx")
     file.writeBytes(bytes)
     val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.files", file)
     // The read grant lets the viewing app open the content URI; a phone with no DOCX viewer
@@ -788,26 +786,12 @@ internal fun openTransferActDocument(
 
 // State readers and writers for the transfer acts list, the loader that fetches the acts,
 // and the click and composable lambdas that update that state.
-//
-// Helpers used here and declared elsewhere in this file:
-//   private fun storeActs(state: MutableState<List<JSONObject>>, list: List<JSONObject>)
-//   internal fun storeAct(state: MutableState<JSONObject?>, act: JSONObject)
-//   private fun storeSearch(state: MutableState<String>, s: String)
-//   internal fun storeError(state: MutableState<String?>, s: String?)
-
-private fun readActs(acts: MutableState<List<JSONObject>>): List<JSONObject> = acts.value
-
-private fun readSelected(selected: MutableState<JSONObject?>): JSONObject? = selected.value
 
 private fun readSearch(search: MutableState<String>): String = search.value
-
-private fun readLoading(loading: MutableState<Boolean>): Boolean = loading.value
 
 private fun writeLoading(loading: MutableState<Boolean>, value: Boolean) {
     loading.value = value
 }
-
-private fun readError(error: MutableState<String?>): String? = error.value
 
 private fun loadActs(
     session: Session?,
@@ -867,7 +851,7 @@ internal fun loadTransferActs(
     acts: MutableState<List<JSONObject>>
 ) = loadActs(session, state, scope, api, loading, error, search, acts)
 
-private fun openSearchResult(
+private fun createAct(
     session: Session?,
     scope: CoroutineScope,
     api: WarehouseApi,
@@ -887,7 +871,7 @@ private fun selectAct(act: JSONObject, selected: MutableState<JSONObject?>) {
     storeAct(selected, act)
 }
 
-private fun openAct(
+private fun archiveAct(
     session: Session?,
     scope: CoroutineScope,
     api: WarehouseApi,
@@ -930,7 +914,7 @@ private fun selectArchivedAct(act: JSONObject, selected: MutableState<JSONObject
     storeAct(selected, act)
 }
 
-private fun openArchivedAct(
+private fun restoreAct(
     session: Session?,
     scope: CoroutineScope,
     api: WarehouseApi,
@@ -947,7 +931,7 @@ private fun openArchivedAct(
     }
 }
 
-private fun runAction(
+private fun saveAct(
     session: Session?,
     scope: CoroutineScope,
     api: WarehouseApi,
@@ -959,17 +943,17 @@ private fun runAction(
     search: MutableState<String>,
     acts: MutableState<List<JSONObject>>,
     action: String,
-    oldFactoryWarehouseKey: String?,
+    destination: String?,
     data: JSONObject,
-    oldCellWasWritten: Boolean
+    finalize: Boolean
 ) {
     if (session == null) return
     scope.launch {
-        runTransferActUpdate(api, session, act, action, oldFactoryWarehouseKey, data, oldCellWasWritten, loading, error, selected, session, state, scope, search, acts)
+        runTransferActUpdate(api, session, act, action, destination, data, finalize, loading, error, selected, session, state, scope, search, acts)
     }
 }
 
-private fun runSecondAction(
+private fun deleteAct(
     session: Session?,
     scope: CoroutineScope,
     api: WarehouseApi,
@@ -993,19 +977,19 @@ private fun runSecondAction(
     }
 }
 
-private fun runActivityAction(
+private fun openActDocument(
     session: Session?,
     scope: CoroutineScope,
     activity: ComponentActivity,
     api: WarehouseApi,
     act: JSONObject,
     error: MutableState<String?>,
-    factoryItems: Boolean
+    preview: Boolean
 ) {
     if (session == null) return
     scope.launch {
-        runCatching { api.transferActDocument(session, act.getString("id"), factoryItems) }
-            .onSuccess { openTransferActDocument(activity, it, actExternalNumber(act), factoryItems) }
+        runCatching { api.transferActDocument(session, act.getString("id"), preview) }
+            .onSuccess { openTransferActDocument(activity, it, actExternalNumber(act), preview) }
             .onFailure { if (it is CancellationException) throw it; storeError(error, it.message) }
     }
 }
