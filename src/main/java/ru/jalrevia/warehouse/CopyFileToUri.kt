@@ -10,4 +10,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun FullWebsiteActivity.copyFileToUri(
     uri: Uri,
     file: FullWebsiteActivity.DownloadedFile
-) = withContext(Dispatchers.IO) {(contentResolver.openOutputStream(uri) ?: error("No output stream")).use {out -> file.file.inputStream().use { it.copyTo(out) } }}
+) = withContext(Dispatchers.IO) {
+    (contentResolver.openOutputStream(uri) ?: error("No output stream")).use { out -> file.file.inputStream().use { it.copyTo(out) } }
+}

@@ -10,4 +10,14 @@ import org.json.JSONObject
 internal suspend fun runCreateTransferAct(
     api: WarehouseApi, session: Session, loading: MutableState<Boolean>, error: MutableState<String?>,
     selected: MutableState<JSONObject?>
-) { loading.setLoading(true); error.setError(null); try { selected.setSelected(api.createTransferAct(session)) } catch (exception: Exception) { error.setError(exception.message) } finally { loading.setLoading(false) } }
+) {
+    loading.setLoading(true)
+    error.setError(null)
+    try {
+        selected.setSelected(api.createTransferAct(session))
+    } catch (exception: Exception) {
+        error.setError(exception.message)
+    } finally {
+        loading.setLoading(false)
+    }
+}

@@ -12,4 +12,8 @@ internal suspend fun restoreTransferAct(
     api: WarehouseApi, current: Session, act: JSONObject, error: MutableState<String?>,
     session: Session, state: WarehouseUiState, scope: CoroutineScope, loading: MutableState<Boolean>,
     search: MutableState<String>, acts: MutableState<List<JSONObject>>
-) { val result = runCatching { api.archiveTransferAct(current, act.getString("id"), false) }; result.exceptionOrNull()?.let { error.setError(it.message) }; loadTransferActs(session, state, scope, api, loading, error, search, acts) }
+) {
+    val result = runCatching { api.archiveTransferAct(current, act.getString("id"), false) }
+    result.exceptionOrNull()?.let { error.setError(it.message) }
+    loadTransferActs(session, state, scope, api, loading, error, search, acts)
+}

@@ -14,4 +14,17 @@ internal suspend fun runTransferActUpdate(
     data: JSONObject?, finalize: Boolean, loading: MutableState<Boolean>, error: MutableState<String?>,
     selected: MutableState<JSONObject?>, session: Session, state: WarehouseUiState, scope: CoroutineScope,
     search: MutableState<String>, acts: MutableState<List<JSONObject>>
-) { loading.setLoading(true); error.setError(null); try { var updated = api.updateTransferAct(current, act.getString("id"), action, destination, data); if (finalize) updated = api.finalizeTransferAct(current, updated.getString("id")); selected.setSelected(updated); loadTransferActs(session, state, scope, api, loading, error, search, acts) } catch (exception: Exception) { error.setError(exception.message) } finally { loading.setLoading(false) } }
+) {
+    loading.setLoading(true)
+    error.setError(null)
+    try {
+        var updated = api.updateTransferAct(current, act.getString("id"), action, destination, data)
+        if (finalize) updated = api.finalizeTransferAct(current, updated.getString("id"))
+        selected.setSelected(updated)
+        loadTransferActs(session, state, scope, api, loading, error, search, acts)
+    } catch (exception: Exception) {
+        error.setError(exception.message)
+    } finally {
+        loading.setLoading(false)
+    }
+}
