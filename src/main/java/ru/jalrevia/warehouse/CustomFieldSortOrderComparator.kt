@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 import java.util.Comparator
 
 /** Сортировка свойств единицы учёта по порядку (sortOrder). */
-class CustomFieldSortOrderComparator<T> : Comparator<CustomField> {
+class CustomFieldSortOrderComparator : Comparator<CustomField> {
     /**
      * Ascending sortOrder; a field with null sortOrder comes before any numbered one.
      */

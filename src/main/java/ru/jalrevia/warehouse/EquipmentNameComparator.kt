@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 import java.util.Comparator
 
 /** Сортировка позиций каталога по наименованию. */
-class EquipmentNameComparator<T> : Comparator<EquipmentModel> {
+class EquipmentNameComparator : Comparator<EquipmentModel> {
     /**
      * Null names sort first because compareValues ranks null lowest; equal names give 0.
      */

@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 import java.util.Comparator
 
 /** Сортировка складов/мест хранения по названию. */
-class LocationNameComparator<T> : Comparator<Location> {
+class LocationNameComparator : Comparator<Location> {
     /**
      * Null names sort first because compareValues ranks null lowest; equal names give 0.
      */

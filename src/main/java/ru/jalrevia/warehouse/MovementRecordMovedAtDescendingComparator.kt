@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 import java.util.Comparator
 
 /** Сортировка журнала перемещений по дате — новое сверху (по убыванию даты). */
-class MovementRecordMovedAtDescendingComparator<T> : Comparator<MovementRecord> {
+class MovementRecordMovedAtDescendingComparator : Comparator<MovementRecord> {
     /**
      * Arguments are swapped, so newest comes first and null dates go last.
      */

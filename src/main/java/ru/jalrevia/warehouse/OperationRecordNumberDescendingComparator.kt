@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 import java.util.Comparator
 
 /** Сортировка приёмок/отгрузок по номеру — новый сверху (по убыванию). */
-class OperationRecordNumberDescendingComparator<T> : Comparator<OperationRecord> {
+class OperationRecordNumberDescendingComparator : Comparator<OperationRecord> {
     /**
      * Arguments are swapped for descending order, so null numbers end up last.
      */

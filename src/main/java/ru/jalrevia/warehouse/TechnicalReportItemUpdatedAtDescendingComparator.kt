@@ -3,7 +3,7 @@ package ru.jalrevia.warehouse
 import java.util.Comparator
 
 /** Сортировка позиций ТТ по дате обновления, самые свежие сверху. */
-class TechnicalReportItemUpdatedAtDescendingComparator<T> : Comparator<TechnicalReportItem> {
+class TechnicalReportItemUpdatedAtDescendingComparator : Comparator<TechnicalReportItem> {
     /**
      * Arguments are swapped for newest-first; items without updatedAt drop to the end.
      */
