@@ -86,7 +86,7 @@ class CacheDatabase(context: Context) :
                 "(lower(serial)=? OR lower(inventory)=? OR lower(id)=? OR lower(qr)=?) LIMIT ?",
             arrayOf(scope, needle, needle, needle, needle, limit.toString()),
         ).use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
-        val typoAligned = "stable" in setOf("stable", "warehouse-beta")
+        val typoAligned = BuildConfig.BUILD_CHANNEL in setOf("stable", "warehouse-beta")
         val variants = if (typoAligned) SearchMatcher.variants(needle) else listOf(needle)
         // Any exact identifier hit wins outright; substring and fuzzy matching are skipped.
         val ids = if (exact.isNotEmpty()) {

@@ -46,7 +46,7 @@ internal suspend fun FullWebsiteActivity.downloadHttpFile(
         val active = checkNotNull(connection) { "Redirect failed" }
         check(active.responseCode in 200..299)
         // Limit is 128 MiB (128 × 1024 × 1024); an unknown length reports -1 and passes here.
-        check(active.contentLengthLong <= 134_217_728L)
+        check(active.contentLengthLong <= FullWebsitePolicy.MAX_FILE_BYTES)
         // A disposition name of "Документ" is skipped for the caller's filename, then the URL's
         // last segment.
         val resolvedName = filenameFromDisposition(active.getHeaderField("Content-Disposition"))
@@ -56,7 +56,7 @@ internal suspend fun FullWebsiteActivity.downloadHttpFile(
         val downloaded = newDownload(resolvedName, active.contentType ?: mime)
         active.inputStream.use { input ->
             downloaded.file.outputStream().use { output ->
-                val buffer = ByteArray(49_152)
+                val buffer = ByteArray(FullWebsitePolicy.CHUNK_BYTES)
                 var total = 0L
                 while (true) {
                     val read = input.read(buffer)
@@ -64,7 +64,7 @@ internal suspend fun FullWebsiteActivity.downloadHttpFile(
                     total += read
                     // Counting read bytes enforces the limit even when Content-Length was absent
                     // or wrong.
-                    check(total <= 134_217_728L)
+                    check(total <= FullWebsitePolicy.MAX_FILE_BYTES)
                     output.write(buffer, 0, read)
                 }
             }

@@ -77,7 +77,7 @@ internal fun EquipmentCatalogScreen(
     // ignore the query except for the model-name match.
     val equipment = availableEquipment.filter {
         (selectedModelId == null || it.modelId == selectedModelId) &&
-            (catalogQuery.isBlank() || (if ("stable" in setOf("stable", "warehouse-beta")) SearchMatcher.matches(
+            (catalogQuery.isBlank() || (if (BuildConfig.BUILD_CHANNEL in setOf("stable", "warehouse-beta")) SearchMatcher.matches(
                 catalogQuery,
                 it.serialNumber,
                 it.inventoryNumber,
@@ -96,7 +96,7 @@ internal fun EquipmentCatalogScreen(
             // as serial numbers are not checked here, so a serial-only match gives an empty type
             // list but a non-empty instance list.
             val modelMatches = catalogQuery.isBlank() ||
-                if ("stable" in setOf("stable", "warehouse-beta")) {
+                if (BuildConfig.BUILD_CHANNEL in setOf("stable", "warehouse-beta")) {
                     SearchMatcher.matches(catalogQuery, equipmentModel.name, equipmentModel.sku)
                 } else {
                     equipmentModel.name.contains(catalogQuery, ignoreCase = true) ||
@@ -128,7 +128,7 @@ internal fun EquipmentCatalogScreen(
     }
     Column(Modifier.fillMaxSize()) {
         WarehouseHeader(
-            title = if ("stable" in setOf("stable", "warehouse-beta")) "Справочник" else "Оборудование",
+            title = if (BuildConfig.BUILD_CHANNEL in setOf("stable", "warehouse-beta")) "Справочник" else "Оборудование",
             subtitle = if (state.online) "Остатки по складам" else "Сохранённая офлайн-база",
             openProfile = openProfile,
             navigation = {
@@ -181,7 +181,7 @@ internal fun EquipmentCatalogScreen(
                     selectedModelId = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(if ("stable" in setOf("stable", "warehouse-beta")) "Поиск во всех складах" else "Поиск по серийным номерам или РЧ-тегам") },
+                label = { Text(if (BuildConfig.BUILD_CHANNEL in setOf("stable", "warehouse-beta")) "Поиск во всех складах" else "Поиск по серийным номерам или РЧ-тегам") },
                 leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
                 trailingIcon = {
                     if (query.isNotEmpty()) {
@@ -257,7 +257,7 @@ internal fun EquipmentCatalogScreen(
                 items(
                     groupedEquipment.size,
                     key = { groupedEquipment[it].model.id },
-                    contentType = EquipmentCatalogGroupContentType(EquipmentCatalogItemNullKey, groupedEquipment),
+                    contentType = EquipmentCatalogGroupContentType(EquipmentCatalogNoContentType, groupedEquipment),
                 ) { EquipmentCatalogGroupContent(groupedEquipment, catalogViewState, selectedModelIdState, queryState).invoke(this, it) }
                 // The empty message is added as an extra item after the list, so it only appears
                 // when no groups were produced.
@@ -276,7 +276,7 @@ internal fun EquipmentCatalogScreen(
                 items(
                     equipment.size,
                     key = EquipmentCatalogItemKey(EquipmentListItem::id, equipment),
-                    contentType = EquipmentCatalogItemContentType(EquipmentCatalogItemNullKey, equipment),
+                    contentType = EquipmentCatalogItemContentType(EquipmentCatalogNoContentType, equipment),
                 ) { EquipmentCatalogItemContent(equipment, vm).invoke(this, it) }
                 if (equipment.isEmpty()) {
                     item { EmptyCatalogMessage() }
@@ -444,9 +444,9 @@ private class EquipmentCatalogItemKey(
 }
 
 /**
- * Key function that always yields null, for whatever item it gets.
+ * Gives every row a null content type, so all rows share one type.
  */
-private object EquipmentCatalogItemNullKey : (Any?) -> Nothing? {
+private object EquipmentCatalogNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
 
