@@ -43,7 +43,7 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
                 token = it.token,
                 username = it.username,
                 // Without a stored expiry the session is kept for a day after it was saved.
-                expiresAtMillis = it.expiresAtMillis?.takeIf { expiry -> expiry > 0L }
+                expiresAtMillis = it.expiresAtMillis.takeIf { expiry -> expiry > 0L }
                     ?: (it.savedAtMillis + 24 * 60 * 60_000L),
             )
         }
@@ -421,7 +421,9 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
         // The server is asked only when a session exists and the state is online. Any request
         // failure becomes null, so the cached copy is used instead. A fresh copy is cached under
         // the current scope.
-        val remote = if (session != null && _state.value.online) runCatching { api.getEquipment(session, id) }.getOrNull() else null; val scope = currentScope(); if (remote != null) cache.put(scope, "equipment", remote)
+        val remote = if (session != null && _state.value.online) runCatching { api.getEquipment(session, id) }.getOrNull() else null
+        val scope = currentScope()
+        if (remote != null) cache.put(scope, "equipment", remote)
         // If neither the server nor the cache has the card, loading stops with this error.
         val json = remote ?: cache.get(scope, "equipment", id) ?: error("Карточка не найдена в офлайн-базе. Подключитесь к серверу и выполните синхронизацию.")
         val card = makeCard(json)
@@ -666,7 +668,7 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun commitChanges() {
-        // Committing makes no server call. It only drops the undo list and the commit plan, so the
+        // Committing makes no server call. It only drops the undo list and the change list, so the
         // recorded changes can no longer be reverted.
         val actionCount = _state.value.undoActions.size
         _state.value = if (actionCount == 0) {
@@ -734,7 +736,7 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
         cache.replace(scope, "operations", bundle.operations)
         cache.replace(scope, "movements", bundle.movements)
         cache.replace(scope, "reports", bundle.reports)
-        cache.replace(scope, "profile", listOf(bundle.profile.put("id", bundle.profile.getString("id"))))
+        cache.replace(scope, "profile", listOf(bundle.profile))
         // Deliveries are fetched only when the profile may use operations. Otherwise an empty list
         // replaces any cached ones.
         val deliveries = if (!WarehouseContracts.canUse(bundle.profile, "operations")) emptyList() else api.pendingDeliveries(session)
@@ -779,7 +781,7 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
     /** A failed update check clears the update info instead of failing the caller. */
     private suspend fun checkForUpdateInternal(session: Session) {
         val update = try {
-            api.getAppUpdate(session, "stable")
+            api.getAppUpdate(session, BuildConfig.UPDATE_CHANNEL)
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops when cancelled. Every other
             // exception only clears the update info.
@@ -787,8 +789,8 @@ class WarehouseViewModel(application: Application) : AndroidViewModel(applicatio
         } catch (_: Exception) {
             null
         }
-        // Only updates newer than version code 39 are offered.
-        _state.value = _state.value.copy(availableUpdate = update?.takeIf { it.versionCode > 39 })
+        // Only updates newer than this build's version code are offered.
+        _state.value = _state.value.copy(availableUpdate = update?.takeIf { it.versionCode > BuildConfig.VERSION_CODE })
     }
 
     internal fun makeCard(json: JSONObject): EquipmentCard {
