@@ -5,7 +5,7 @@ import java.util.Comparator
 /** Сортировка свойств единицы учёта по порядку (sortOrder). */
 class CustomFieldSortOrderComparator : Comparator<CustomField> {
     /**
-     * Ascending sortOrder; a field with null sortOrder comes before any numbered one.
+     * Ascending sortOrder; equal orders give 0.
      */
     override fun compare(a: CustomField, b: CustomField) = compareValues(a.sortOrder, b.sortOrder)
 }

@@ -5,7 +5,7 @@ import java.util.Comparator
 /** Сортировка позиций каталога по наименованию. */
 class EquipmentNameComparator : Comparator<EquipmentModel> {
     /**
-     * Null names sort first because compareValues ranks null lowest; equal names give 0.
+     * Ascending by name, case kept; equal names give 0.
      */
     override fun compare(a: EquipmentModel, b: EquipmentModel) = compareValues(a.name, b.name)
 }

@@ -12,7 +12,7 @@ object FullWebsitePolicy {
     val uri = URI(value)
     // Origins with user info or no host are rejected.
     if (uri.rawUserInfo != null || uri.host.isNullOrBlank()) return@runCatching null
-    if ((uri.port != -1 && uri.port !in 1..65_535)) return@runCatching null
+    if (uri.port != -1 && uri.port !in 1..65_535) return@runCatching null
     val scheme = uri.scheme.lowercase()
     when {
       scheme == "http" && "http://${uri.host}:${uri.port}" == TEST_ORIGIN -> TEST_ORIGIN
